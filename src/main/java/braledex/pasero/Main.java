@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -229,6 +230,8 @@ public class Main extends AppCompatActivity {
 
   @JavascriptInterface
   public void alarm() {
+    new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
+      .startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 2000);
   }
 
   public void log(String s) {

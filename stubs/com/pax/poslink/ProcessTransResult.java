@@ -1,0 +1,10 @@
+// Stands in for PAX's POSLink library: whether PosLink reached the terminal.
+package com.pax.poslink;
+
+public class ProcessTransResult {
+
+  public enum Status { OK, ERROR }
+
+  public Status Code = Status.OK;
+  public String Msg = "";
+}

@@ -1,0 +1,4 @@
+// Stands in for PAX's POSLink library.
+package com.pax.poslink;
+
+public class ReportRequest extends Request {}
