@@ -1,4 +1,4 @@
-// Stands in for PAX's POSLink library: how PosLink reaches the terminal.
+// Stands in for PAX's POSLink library and its terminal: how PosLink reaches the terminal.
 package com.pax.poslink;
 
 public class CommSetting {

@@ -1,4 +1,4 @@
-// Stands in for PAX's POSLink library: the stand-in terminal keeps no log.
+// Stands in for PAX's POSLink library and its terminal: the stand-in terminal keeps no log.
 package com.pax.poslink;
 
 public class LogSetting {

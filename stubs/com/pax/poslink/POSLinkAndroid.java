@@ -1,4 +1,4 @@
-// Stands in for PAX's POSLink library: the stand-in terminal needs nothing from the device.
+// Stands in for PAX's POSLink library and its terminal: the stand-in terminal needs nothing from the device.
 package com.pax.poslink;
 
 import android.content.Context;

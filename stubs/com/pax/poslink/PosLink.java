@@ -50,7 +50,7 @@ public class PosLink {
 
   // the terminal and its test card
   static final String SERIAL = "STANDIN-0001", CARDTYPE = "01", LAST4 = "0119",
-    HOLDER = "PASERO/TEST", SIGNATURE = "0,0^120,40^240,0^~",
+    HOLDER = "TEST/CARDHOLDER", SIGNATURE = "0,0^120,40^240,0^~",
     EMV = "<APPLAB>VISA CREDIT</APPLAB><AID>A0000000031010</AID><TVR>0080008000</TVR>"
       + "<IAD>06010A03A00000</IAD><TSI>6800</TSI><ARC>00</ARC><CVM>SIGNATURE</CVM>";
   static int balance = 100000, refnum = 0, batchnum = 1;

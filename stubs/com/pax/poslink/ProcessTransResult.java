@@ -1,4 +1,4 @@
-// Stands in for PAX's POSLink library: whether PosLink reached the terminal.
+// Stands in for PAX's POSLink library and its terminal: whether PosLink reached the terminal.
 package com.pax.poslink;
 
 public class ProcessTransResult {

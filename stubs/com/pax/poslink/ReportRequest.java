@@ -1,4 +1,4 @@
-// Stands in for PAX's POSLink library.
+// Stands in for PAX's POSLink library and its terminal.
 package com.pax.poslink;
 
 public class ReportRequest extends Request {}

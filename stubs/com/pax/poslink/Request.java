@@ -1,4 +1,4 @@
-// Stands in for PAX's POSLink library: the fields of a request to the terminal.
+// Stands in for PAX's POSLink library and its terminal: the fields of a request to the terminal.
 package com.pax.poslink;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stands in for PAX's POSLink library: the fields of the terminal's answer.
+// Stands in for PAX's POSLink library and its terminal: the fields of the terminal's answer.
 package com.pax.poslink;
 
 class Response {

@@ -39,7 +39,8 @@ public class Start {
         method.invoke(main, args);
         shadowOf(Looper.getMainLooper()).idle();
         String url = page.getLastLoadedUrl();
-        if (url != before) System.out.println("  " + url); // a new load, even of the same text
+        // a new answer, even one of the same text as the last
+        if (url != before && url.startsWith("javascript:")) System.out.println("  " + url);
       }
     }
   }
