@@ -1,15 +1,14 @@
-// Stands in for PAX's POSLink library and its terminal: how PosLink reaches the terminal.
+// Stands in for PAX's POSLink library and its terminal: the stand-in terminal is in memory,
+// so there is no link to set up.
 package com.pax.poslink;
 
 public class CommSetting {
 
-  String timeout, type, ip, port;
+  public void setTimeOut(String timeout) {}
 
-  public void setTimeOut(String timeout) { this.timeout = timeout; }
+  public void setType(String type) {}
 
-  public void setType(String type) { this.type = type; }
+  public void setDestIP(String ip) {}
 
-  public void setDestIP(String ip) { this.ip = ip; }
-
-  public void setDestPort(String port) { this.port = port; }
+  public void setDestPort(String port) {}
 }

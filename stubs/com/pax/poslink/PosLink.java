@@ -7,7 +7,6 @@ import android.content.Context;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -57,8 +56,8 @@ public class PosLink {
   static List<Trans> batch = new ArrayList<>();
 
   static class Trans {
-    String type, tender, refnum, authcode, timestamp, ticket;
-    int amount, tip;
+    String type, refnum, authcode, timestamp, ticket;
+    int tender, amount, tip; // tender: an index of Request.TYPES
     boolean signed;
   }
 
@@ -76,7 +75,7 @@ public class PosLink {
         }
         trans = new Trans();
         trans.type = type;
-        trans.tender = request.TenderType > 0 ? Request.TYPES[request.TenderType] : "CREDIT";
+        trans.tender = request.TenderType > 0 ? request.TenderType : 1; // the test card is a credit card
         trans.amount = amount;
         trans.tip = tip;
         trans.refnum = String.valueOf(++refnum);
@@ -112,7 +111,7 @@ public class PosLink {
       response.PaymentType = trans.type;
       response.Timestamp = trans.timestamp;
       response.ECRRefNum = trans.ticket;
-      response.EDCType = trans.tender;
+      response.EDCType = Request.TYPES[trans.tender];
       response.RefNum = trans.refnum;
       response.AuthCode = trans.authcode;
       response.CardType = CARDTYPE;
@@ -140,7 +139,7 @@ public class PosLink {
     String[] count = new String[Request.TYPES.length], amount = new String[Request.TYPES.length];
     for (Trans trans : batch) {
       if (trans.type.equals("VOID")) continue;
-      int i = Arrays.asList(Request.TYPES).indexOf(trans.tender);
+      int i = trans.tender;
       count[i] = String.valueOf(number(count[i]) + 1);
       amount[i] = String.valueOf(number(amount[i])
         + (trans.type.equals("RETURN") ? -trans.amount : trans.amount + trans.tip));
