@@ -3,8 +3,10 @@ package braledex.pasero;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -51,7 +53,15 @@ public class Main extends AppCompatActivity {
     });
 
     WebView view = (WebView) findViewById(R.id.webview);
-    view.setWebViewClient(new WebViewClient());
+    view.setWebViewClient(new WebViewClient() {
+      @Override
+      public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // Only the shop's own site stays here with the kiosko bridge; other sites open outside
+        if (String.valueOf(Uri.parse(url).getHost()).equalsIgnoreCase(Uri.parse(getString("url_pasero")).getHost())) return false;
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception e) { log(e.getMessage()); }
+        return true;
+      }
+    });
 
     view.setOnLongClickListener(new View.OnLongClickListener() {
       public boolean onLongClick(View v) {
@@ -213,6 +223,7 @@ public class Main extends AppCompatActivity {
         socket.connect(new InetSocketAddress(ip, 9100), 2000);
         PrintWriter p = new PrintWriter(socket.getOutputStream());
         p.println(s);
+        if (p.checkError()) log("print to " + ip + " failed");
         p.close();
       } catch (Exception e) { 
         log(e.getMessage());

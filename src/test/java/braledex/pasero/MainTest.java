@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -55,6 +56,11 @@ public class MainTest {
     assertSame(main, shadowOf(page).getJavascriptInterface("kiosko"));
     assertTrue(url.startsWith("http://localhost"));
     assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+    WebViewClient client = shadowOf(page).getWebViewClient();
+    assertFalse(client.shouldOverrideUrlLoading(page, url + "menu"));
+    assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/pay"));
+    assertEquals("https://elsewhere.example/pay", shadowOf(main).getNextStartedActivity().getDataString());
   }
 
   @Test
