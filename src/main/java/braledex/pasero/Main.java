@@ -125,9 +125,6 @@ public class Main extends AppCompatActivity {
 
   private void setup() {
     
-    Context context = this;
-    WebView view = (WebView) findViewById(R.id.webview);
-
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
