@@ -52,7 +52,7 @@ public class Main extends AppCompatActivity {
       }
     });
 
-    WebView view = (WebView) findViewById(R.id.webview);
+    WebView view = findViewById(R.id.webview);
     view.setWebViewClient(new WebViewClient() {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -99,7 +99,7 @@ public class Main extends AppCompatActivity {
   }
 
   private void load() {
-    WebView view = (WebView) findViewById(R.id.webview);
+    WebView view = findViewById(R.id.webview);
     String url = getString("url_pasero");
     log(url);
     view.clearCache(true);
@@ -132,7 +132,7 @@ public class Main extends AppCompatActivity {
     dialog.setView(layout);
     dialog.setTitle(getString(R.string.app_name) + " 1.1");
 
-    TextView label = (TextView) layout.findViewById(R.id.log);
+    TextView label = layout.findViewById(R.id.log);
     label.setText(log);
 
     dialog.setPositiveButton("RELOAD", new DialogInterface.OnClickListener() {
@@ -178,7 +178,7 @@ public class Main extends AppCompatActivity {
     try {
       JsonObject j = JsonObject.readFrom(s);
       if (j.get("op").asString().equals("init") && j.get("type").asString().equals("pax"))
-        pago = new PAX(this, (WebView) findViewById(R.id.webview));
+        pago = new PAX(this, findViewById(R.id.webview));
       if (pago != null) pago.send(j);
     } catch (Exception e) { 
       e.printStackTrace();
@@ -194,7 +194,7 @@ public class Main extends AppCompatActivity {
 
   @JavascriptInterface
   public void reload() {
-    WebView view = (WebView) findViewById(R.id.webview);
+    WebView view = findViewById(R.id.webview);
     view.post(new Runnable() {
       @Override
       public void run() {
@@ -248,7 +248,7 @@ public class Main extends AppCompatActivity {
   }
 
   public void post(String s, final String v) {
-    final WebView webview = (WebView) findViewById(R.id.webview);
+    final WebView webview = findViewById(R.id.webview);
     // escape the argument so it stays inside the JavaScript string literal
     String arg = v == null ? null : v.replace("\\", "\\\\").replace("'", "\\'")
         .replace("\n", "\\n").replace("\r", "\\r");

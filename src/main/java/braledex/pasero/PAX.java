@@ -371,7 +371,7 @@ public class PAX extends Pago {
       text += "\n\n\n";
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final View layout = inflater.inflate(R.layout.print, null);
-      TextView T = (TextView) layout.findViewById(R.id.text);
+      TextView T = layout.findViewById(R.id.text);
       T.setText(text);
       dialog = new AlertDialog.Builder(context)
         .setCancelable(true)
@@ -389,15 +389,15 @@ public class PAX extends Pago {
         public void onGlobalLayout() {
           try {
             layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ViewGroup view = (ViewGroup) layout.findViewById(R.id.view);
+            ViewGroup view = layout.findViewById(R.id.view);
             final Bitmap bitmap = Bitmap.createBitmap(
               view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(0xFFFFFFFF);
             view.draw(new Canvas(bitmap));
-            final ImageView I = (ImageView) layout.findViewById(R.id.image);
+            final ImageView I = layout.findViewById(R.id.image);
             I.setImageBitmap(bitmap);
             view.setVisibility(View.GONE);
-            TextView T = (TextView) layout.findViewById(R.id.label);
+            TextView T = layout.findViewById(R.id.label);
             T.setText("Printing... Please wait.");
             PAX.this.view.post(new Runnable() {
               @Override
