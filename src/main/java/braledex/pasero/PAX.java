@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -392,7 +393,7 @@ public class PAX extends Pago {
             ViewGroup view = layout.findViewById(R.id.view);
             final Bitmap bitmap = Bitmap.createBitmap(
               view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xFFFFFFFF);
+            bitmap.eraseColor(Color.WHITE);
             view.draw(new Canvas(bitmap));
             final ImageView I = layout.findViewById(R.id.image);
             I.setImageBitmap(bitmap);
