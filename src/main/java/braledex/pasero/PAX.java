@@ -372,8 +372,8 @@ public class PAX extends Pago {
       text += "\n\n\n";
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final View layout = inflater.inflate(R.layout.print, null);
-      TextView T = layout.findViewById(R.id.text);
-      T.setText(text);
+      TextView textview = layout.findViewById(R.id.text);
+      textview.setText(text);
       dialog = new AlertDialog.Builder(context)
         .setCancelable(true)
         .setView(layout).show();
@@ -395,11 +395,11 @@ public class PAX extends Pago {
               view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.WHITE);
             view.draw(new Canvas(bitmap));
-            final ImageView I = layout.findViewById(R.id.image);
-            I.setImageBitmap(bitmap);
+            final ImageView image = layout.findViewById(R.id.image);
+            image.setImageBitmap(bitmap);
             view.setVisibility(View.GONE);
-            TextView T = layout.findViewById(R.id.label);
-            T.setText("Printing... Please wait.");
+            TextView label = layout.findViewById(R.id.label);
+            label.setText("Printing... Please wait.");
             PAX.this.view.post(new Runnable() {
               @Override
               public void run() {
